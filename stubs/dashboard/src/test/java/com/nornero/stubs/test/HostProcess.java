@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 
 /**
  * A stand-in host (server or proxy) run as its own process, as a person runs it: `java -jar
- * host.jar dir`, console lines on stdin, log lines read from its output.
+ * host.jar dir [args]`, console lines on stdin, log lines read from its output.
  */
 public class HostProcess implements AutoCloseable {
 
@@ -23,10 +23,14 @@ public class HostProcess implements AutoCloseable {
     private final PrintWriter console;
     private final List<String> output = new ArrayList<>();
 
-    public HostProcess(Path hostJar, Path dir) throws IOException {
+    /** Extra arguments follow the directory on the host's command line. */
+    public HostProcess(Path hostJar, Path dir, String... args) throws IOException {
         Files.createDirectories(dir);
-        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-        process = new ProcessBuilder(java, "-jar", hostJar.toAbsolutePath().toString(), dir.toAbsolutePath().toString())
+        List<String> command = new ArrayList<>(List.of(
+                Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-jar", hostJar.toAbsolutePath().toString(), dir.toAbsolutePath().toString()));
+        command.addAll(List.of(args));
+        process = new ProcessBuilder(command)
                 .directory(dir.toFile())
                 .redirectErrorStream(true)
                 .start();
