@@ -3,6 +3,7 @@ package com.nornero.plugin.core.api;
 import com.nornero.libs.gson.FieldNamingPolicy;
 import com.nornero.libs.gson.Gson;
 import com.nornero.libs.gson.GsonBuilder;
+import com.nornero.libs.gson.JsonElement;
 import com.nornero.libs.gson.reflect.TypeToken;
 import com.nornero.plugin.core.api.payload.ApiResponse;
 import com.nornero.plugin.core.config.PluginConfig;
@@ -220,8 +221,8 @@ public class ApiQueue {
      */
     private boolean processEvent(QueuedEvent event) {
         try {
-            // Deserialize the JSON payload back to an Object
-            Object payloadObject = gson.fromJson(event.getPayloadJson(), Object.class);
+            // Deserialize the JSON payload back to a JSON tree, which keeps whole numbers whole
+            Object payloadObject = gson.fromJson(event.getPayloadJson(), JsonElement.class);
             ApiResponse response = client.post(event.getEndpoint(), payloadObject);
 
             if (response.isSuccess()) {
