@@ -3,6 +3,7 @@ package com.nornero.plugin.core.api;
 import com.nornero.libs.gson.FieldNamingPolicy;
 import com.nornero.libs.gson.Gson;
 import com.nornero.libs.gson.GsonBuilder;
+import com.nornero.libs.gson.ToNumberPolicy;
 import com.nornero.libs.gson.reflect.TypeToken;
 import com.nornero.plugin.core.api.payload.ApiResponse;
 import com.nornero.plugin.core.config.PluginConfig;
@@ -68,8 +69,10 @@ public class ApiQueue {
         this.dataFolder = dataFolder;
         this.queueFile = new File(dataFolder, "queue.json");
         this.errorLog = new File(dataFolder, "errors.log");
+        // Whole numbers read back from the queued JSON stay whole when sent (1700000000000, not 1.7E12).
         this.gson = new GsonBuilder()
                 .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
+                .setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE)
                 .create();
         this.config = config;
     }
