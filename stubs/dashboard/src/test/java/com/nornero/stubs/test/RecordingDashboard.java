@@ -24,7 +24,12 @@ public class RecordingDashboard implements AutoCloseable {
     private final Dashboard dashboard;
 
     public RecordingDashboard(Collection<String> linkCodes, Path pendingFile) throws Exception {
-        dashboard = new Dashboard(0, KEY, linkCodes, pendingFile, line -> {
+        this(0, linkCodes, pendingFile);
+    }
+
+    /** On a given port (0: a free one), e.g. to bring the dashboard up where one was down. */
+    public RecordingDashboard(int port, Collection<String> linkCodes, Path pendingFile) throws Exception {
+        dashboard = new Dashboard(port, KEY, linkCodes, pendingFile, line -> {
             synchronized (requests) {
                 requests.add(line);
                 requests.notifyAll();
