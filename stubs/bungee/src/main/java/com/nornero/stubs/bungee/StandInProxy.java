@@ -114,8 +114,8 @@ public class StandInProxy extends ProxyServer {
             pluginManager.callEvent(new PlayerDisconnectEvent(player));
             logger.info(player.getName() + " left");
         } else if (!words[0].isEmpty()) {
-            logger.info((player == null && words.length > 1 && !words[0].equals("join")
-                    ? name + " is not online. " : "") + USAGE);
+            logger.info((words[0].equals("join") && player != null ? name + " is already online. "
+                    : player == null && words.length > 1 ? name + " is not online. " : "") + USAGE);
         }
     }
 
