@@ -303,11 +303,11 @@ public class StandInServer implements Server {
     }
 
     private void playerCommand(StandInPlayer player, String line) {
-        PlayerCommandPreprocessEvent event =
-                new PlayerCommandPreprocessEvent(player, line.startsWith("/") ? line : "/" + line);
+        String message = line.startsWith("/") ? line : "/" + line;
+        LOG.info(player.getName() + " issued server command: " + message);
+        PlayerCommandPreprocessEvent event = new PlayerCommandPreprocessEvent(player, message);
         pluginManager.callEvent(event);
         if (event.isCancelled()) return;
-        LOG.info(player.getName() + " issued server command: " + event.getMessage());
         if (!dispatchCommand(player, event.getMessage().substring(1))) {
             player.sendMessage("Unknown command. Type \"/help\" for help.");
         }
@@ -442,7 +442,7 @@ public class StandInServer implements Server {
             for (int i = 0; i < windows.length; i++) {
                 long from = now - windows[i] * 1_000_000_000L;
                 List<Long> inWindow = ticks.stream().filter(t -> t >= from).toList();
-                double span = inWindow.size() < 2 ? 0 : (now - inWindow.get(0)) / 1e9;
+                double span = inWindow.size() < 2 ? 0 : (inWindow.get(inWindow.size() - 1) - inWindow.get(0)) / 1e9;
                 result[i] = span == 0 ? 20.0 : (inWindow.size() - 1) / span;
             }
         }
