@@ -1,7 +1,10 @@
 package com.nornero.plugin.bukkit.services;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.coreprotect.CoreProtect;
 import net.coreprotect.CoreProtectAPI;
@@ -72,6 +75,67 @@ public class CoreProtectService {
             plugin.getLogger().warning("CoreProtect lookup failed: " + e.getMessage());
             return Collections.emptyList();
         }
+    }
+
+    /**
+     * Optionally fetches a player's recent CoreProtect block activity and
+     * returns it as a metadata map ready for the punishment payload.
+     *
+     * Returns {@code null} when:
+     *   - CoreProtect is absent or unavailable
+     *   - the player has no recorded activity in the lookup window
+     *   - no row could be parsed (unparseable rows are skipped silently)
+     *
+     * When non-null the map contains:
+     * <pre>
+     *   "coreprotect_activity" : List&lt;String&gt;   // formatted action lines
+     *   "coreprotect_lookup_seconds" : Integer      // lookup window
+     * </pre>
+     */
+    public Map<String, Object> buildActivityMetadata(String targetName) {
+        if (!isAvailable()) return null;
+
+        // The window is 1800 seconds (30 minutes). The same value is written to the metadata
+        // below, so both must change together.
+        List<String[]> rows = lookupPlayerActions(targetName, 1800);
+        if (rows == null || rows.isEmpty()) return null;
+
+        // Only the first ten rows are parsed. Rows that fail to parse are not replaced, so fewer
+        // than ten lines can result even when more rows exist.
+        int limit = Math.min(rows.size(), 10); // Cap at 10 entries
+        List<String> entries = new ArrayList<>(limit);
+        long nowMs = System.currentTimeMillis();
+
+        for (int i = 0; i < limit; i++) {
+            String[] row = rows.get(i);
+            try {
+                CoreProtectAPI.ParseResult parsed = api.parseResult(row);
+                if (parsed == null) continue;
+
+                int actionId = parsed.getActionId(); // 1 = place, 0 = break
+                // Action IDs other than 0 and 1 are kept as "action N" rather than dropped.
+                String action = actionId == 1 ? "placed" : actionId == 0 ? "broke" : "action " + actionId;
+                String material = parsed.getType() != null ? parsed.getType().name() : "UNKNOWN";
+                // The cast to long comes before the multiply, which avoids int overflow. For
+                // example, now 1,000,000,000 ms and time 999,940 s give 60s ago.
+                long ageSecs = (nowMs - (long) parsed.getTime() * 1000L) / 1000L; // time is seconds
+
+                entries.add(action + " " + material
+                    + " at " + parsed.getX() + "," + parsed.getY() + "," + parsed.getZ()
+                    + " [" + ageSecs + "s ago]");
+            } catch (Exception ignored) {
+                // Skip malformed/unrecognised rows silently
+            }
+        }
+
+        // If every row fails, the result is null rather than an empty map, so the payload omits
+        // the metadata.
+        if (entries.isEmpty()) return null;
+
+        Map<String, Object> meta = new HashMap<>();
+        meta.put("coreprotect_activity", entries);
+        meta.put("coreprotect_lookup_seconds", 1800);
+        return meta;
     }
 
     /**
