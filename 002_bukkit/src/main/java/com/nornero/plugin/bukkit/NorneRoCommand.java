@@ -1,5 +1,6 @@
 package com.nornero.plugin.bukkit;
 
+import com.nornero.plugin.bukkit.commands.InspectCommand;
 import com.nornero.plugin.bukkit.util.SchedulerUtil;
 import com.nornero.plugin.core.api.ApiClient;
 import com.nornero.plugin.core.api.payload.ApiResponse;
@@ -24,12 +25,14 @@ import org.bukkit.entity.Player;
  *     <li>/staffhq link &lt;code&gt; -- confirm a Discord-initiated link</li>
  *     <li>/staffhq reload            -- reload config.yml &amp; restart subsystems (admin)</li>
  *     <li>/staffhq version           -- print plugin version</li>
+ *     <li>/staffhq inspect &lt;player&gt; [minutes] -- the player's CoreProtect block activity</li>
  *   </ul>
  */
 public class NorneRoCommand implements CommandExecutor, TabCompleter {
 
     private final NorneRoPlugin plugin;
     private final ApiClient apiClient;
+    private final InspectCommand inspectCommand;
 
     /**
      * One link attempt per player every 5 seconds, shared by all link calls.
@@ -39,6 +42,7 @@ public class NorneRoCommand implements CommandExecutor, TabCompleter {
     public NorneRoCommand(NorneRoPlugin plugin, ApiClient apiClient) {
         this.plugin = plugin;
         this.apiClient = apiClient;
+        this.inspectCommand = new InspectCommand(plugin, plugin.getCoreProtectService());
     }
 
     @Override
@@ -61,6 +65,10 @@ public class NorneRoCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
                 return handleReload(sender);
+            case "inspect":
+                // The inspect command checks its own permission and reads the arguments after
+                // "inspect".
+                return inspectCommand.onCommand(sender, command, label, Arrays.copyOfRange(args, 1, args.length));
             case "version":
                 sender.sendMessage("§6StaffHQ §7version §e" + plugin.getDescription().getVersion());
                 return true;
