@@ -27,10 +27,6 @@ public final class Bukkit {
         Bukkit.server = server;
     }
 
-    public static String getVersion() {
-        return server.getVersion();
-    }
-
     public static PluginManager getPluginManager() {
         return server.getPluginManager();
     }
@@ -65,10 +61,6 @@ public final class Bukkit {
 
     public static OfflinePlayer getOfflinePlayer(String name) {
         return server.getOfflinePlayer(name);
-    }
-
-    public static World getWorld(String name) {
-        return server.getWorld(name);
     }
 
     public static ConsoleCommandSender getConsoleSender() {

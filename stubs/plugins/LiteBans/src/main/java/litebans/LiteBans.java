@@ -69,7 +69,7 @@ public class LiteBans extends JavaPlugin implements Listener {
                 sender.sendMessage(target.getName() + " is not " + state + ".");
                 return true;
             }
-            entry.remove(byUuid, byName);
+            entry.remove(byUuid);
             Events.get().fireEntryRemoved(entry);
             sender.sendMessage(target.getName() + " is no longer " + state + ".");
             return true;

@@ -1,7 +1,6 @@
 /* Stand-in for Bukkit's org.bukkit.block.Block: a block of some type at x/y/z in a world. */
 package org.bukkit.block;
 
-import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.World;
 
@@ -39,9 +38,5 @@ public class Block {
 
     public int getZ() {
         return z;
-    }
-
-    public Location getLocation() {
-        return new Location(world, x, y, z);
     }
 }

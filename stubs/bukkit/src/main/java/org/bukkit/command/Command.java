@@ -1,4 +1,4 @@
-/* Stand-in for Bukkit's org.bukkit.command.Command: a command with a name and aliases. */
+/* Stand-in for Bukkit's org.bukkit.command.Command: a command known by its name. */
 package org.bukkit.command;
 
 import java.util.ArrayList;
@@ -10,19 +10,13 @@ import org.bukkit.entity.Player;
 public abstract class Command {
 
     private final String name;
-    private final List<String> aliases;
 
-    protected Command(String name, List<String> aliases) {
+    protected Command(String name) {
         this.name = name;
-        this.aliases = aliases;
     }
 
     public String getName() {
         return name;
-    }
-
-    public List<String> getAliases() {
-        return aliases;
     }
 
     public abstract boolean execute(CommandSender sender, String label, String[] args);

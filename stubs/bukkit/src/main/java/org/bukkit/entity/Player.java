@@ -11,8 +11,6 @@ public interface Player extends OfflinePlayer, CommandSender {
 
     String getDisplayName();
 
-    void setDisplayName(String name);
-
     InetSocketAddress getAddress();
 
     World getWorld();

@@ -100,10 +100,6 @@ public class PluginManager {
         return plugin != null && plugin.isEnabled();
     }
 
-    public boolean isPluginEnabled(Plugin plugin) {
-        return plugin != null && plugin.isEnabled();
-    }
-
     public void enablePlugins() {
         for (Plugin plugin : getPlugins()) enablePlugin(plugin);
     }

@@ -59,10 +59,6 @@ public class CoreProtectAPI {
             return Long.parseLong(row[0]);
         }
 
-        public String getPlayer() {
-            return row[1];
-        }
-
         public int getX() {
             return Integer.parseInt(row[2]);
         }
@@ -81,10 +77,6 @@ public class CoreProtectAPI {
 
         public int getActionId() {
             return Integer.parseInt(row[6]);
-        }
-
-        public String worldName() {
-            return row[7];
         }
     }
 }

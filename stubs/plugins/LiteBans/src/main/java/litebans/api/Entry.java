@@ -14,7 +14,6 @@ public class Entry {
     private final long dateEnd;
     private boolean active;
     private String removedByUUID;
-    private String removedByName;
 
     public Entry(long id, String type, String uuid, String reason, String executorUUID, String executorName,
                  long dateStart, long dateEnd) {
@@ -74,13 +73,8 @@ public class Entry {
         return removedByUUID;
     }
 
-    public String getRemovedByName() {
-        return removedByName;
-    }
-
-    public void remove(String byUuid, String byName) {
+    public void remove(String byUuid) {
         this.active = false;
         this.removedByUUID = byUuid;
-        this.removedByName = byName;
     }
 }

@@ -17,7 +17,7 @@ public class StandInPlayer implements Player {
     private final UUID uuid;
     private final InetSocketAddress address;
     private final World world;
-    private String displayName;
+    private final String displayName;
 
     StandInPlayer(StandInServer server, String name, InetSocketAddress address, World world) {
         this.server = server;
@@ -41,11 +41,6 @@ public class StandInPlayer implements Player {
     @Override
     public String getDisplayName() {
         return displayName;
-    }
-
-    @Override
-    public void setDisplayName(String name) {
-        this.displayName = name;
     }
 
     @Override

@@ -372,7 +372,7 @@ public class StandInServer implements Server {
                     ? list.stream().map(String::valueOf).collect(Collectors.toList())
                     : aliasValue == null ? List.of() : List.of(aliasValue.toString());
             Object usage = keys.get("usage");
-            PluginCommand command = new PluginCommand(name, aliases, usage == null ? null : usage.toString(), plugin);
+            PluginCommand command = new PluginCommand(name, usage == null ? null : usage.toString(), plugin);
             List<String> labels = new ArrayList<>(aliases);
             labels.add(0, name);
             for (String label : labels) {
@@ -416,7 +416,7 @@ public class StandInServer implements Server {
 
     /** The server's own command, for ops and the console, also known as minecraft:name. */
     private void builtin(String name, String usage, BiConsumer<CommandSender, String[]> body) {
-        Command command = new Command(name, List.of()) {
+        Command command = new Command(name) {
             @Override
             public boolean execute(CommandSender sender, String label, String[] args) {
                 if (!sender.isOp()) {

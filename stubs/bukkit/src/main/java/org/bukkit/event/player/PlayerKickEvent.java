@@ -21,10 +21,6 @@ public class PlayerKickEvent extends PlayerEvent implements Cancellable {
         return reason;
     }
 
-    public void setReason(String kickReason) {
-        this.reason = kickReason;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;

@@ -25,10 +25,6 @@ public class PlayerLoginEvent extends PlayerEvent {
         return message;
     }
 
-    public void allow() {
-        this.result = Result.ALLOWED;
-    }
-
     public void disallow(Result result, String message) {
         this.result = result;
         this.message = message;

@@ -27,10 +27,6 @@ public class ServerCommandEvent extends Event implements Cancellable {
         return command;
     }
 
-    public void setCommand(String message) {
-        this.command = message;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;

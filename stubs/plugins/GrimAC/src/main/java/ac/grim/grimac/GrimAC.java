@@ -43,7 +43,7 @@ public class GrimAC extends JavaPlugin {
             return true;
         }
         String verbose = String.join(" ", Arrays.copyOfRange(args, 4, args.length));
-        eventBus.post(new FlagEvent(new GrimUser(player.getName(), player.getUniqueId()),
+        eventBus.post(new FlagEvent(new GrimUser(player.getName()),
                 new AbstractCheck(args[2], violations, false), verbose));
         getLogger().info(player.getName() + " failed " + args[2] + " (x" + violations + ") " + verbose);
         return true;

@@ -25,10 +25,6 @@ public class AsyncChatEvent extends PlayerEvent implements Cancellable {
         return message;
     }
 
-    public void message(Component message) {
-        this.message = message;
-    }
-
     @Override
     public boolean isCancelled() {
         return cancel;

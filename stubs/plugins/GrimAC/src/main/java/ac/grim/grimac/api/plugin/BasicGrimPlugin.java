@@ -9,36 +9,13 @@ import java.util.logging.Logger;
 public class BasicGrimPlugin {
 
     private final Logger logger;
-    private final File dataFolder;
-    private final String version;
-    private final String description;
-    private final List<String> authors;
 
+    /** Only the logger is kept: a failing listener is logged there. */
     public BasicGrimPlugin(Logger logger, File dataFolder, String version, String description, List<String> authors) {
         this.logger = logger;
-        this.dataFolder = dataFolder;
-        this.version = version;
-        this.description = description;
-        this.authors = authors;
     }
 
     public Logger getLogger() {
         return logger;
-    }
-
-    public File getDataFolder() {
-        return dataFolder;
-    }
-
-    public String getVersion() {
-        return version;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public List<String> getAuthors() {
-        return authors;
     }
 }
