@@ -1,0 +1,24 @@
+/* Stand-in for the StaffMode plugin's me.kqlqk.staffmode.events.PlayerExitStaffModeEvent: a staff member left staff mode. */
+package me.kqlqk.staffmode.events;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.HandlerList;
+import org.bukkit.event.player.PlayerEvent;
+
+public class PlayerExitStaffModeEvent extends PlayerEvent {
+
+    private static final HandlerList handlers = new HandlerList();
+
+    public PlayerExitStaffModeEvent(Player player) {
+        super(player);
+    }
+
+    @Override
+    public HandlerList getHandlers() {
+        return handlers;
+    }
+
+    public static HandlerList getHandlerList() {
+        return handlers;
+    }
+}
