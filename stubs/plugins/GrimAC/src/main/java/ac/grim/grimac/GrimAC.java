@@ -1,6 +1,6 @@
 /* Stand-in for the Grim anti-cheat plugin: registers its API (GrimAbstractAPI) in the services
    manager, and "grim flag <player> <check> <violations> [details]" flags an online player, posting
-   a FlagEvent on its event bus. */
+   a FlagEvent on its event bus; when disabled, it tells how many listeners are left on the bus. */
 package ac.grim.grimac;
 
 import ac.grim.grimac.api.AbstractCheck;
@@ -25,6 +25,12 @@ public class GrimAC extends JavaPlugin {
     public void onEnable() {
         GrimAbstractAPI api = () -> eventBus;
         getServer().getServicesManager().register(GrimAbstractAPI.class, api, this, ServicePriority.Normal);
+    }
+
+    /** Plugins that hook into Grim unregister their listeners when they are disabled, before Grim. */
+    @Override
+    public void onDisable() {
+        getLogger().info(eventBus.size() + " listener method(s) left on the event bus");
     }
 
     @Override

@@ -26,6 +26,11 @@ public class EventBus {
         registrations.removeIf(r -> r.plugin() == plugin && r.listener() == listener);
     }
 
+    /** How many listener methods are registered, of all plugins. */
+    public int size() {
+        return registrations.size();
+    }
+
     public void post(Object event) {
         for (Registration r : registrations) {
             if (!r.method().getParameterTypes()[0].isInstance(event)) continue;
