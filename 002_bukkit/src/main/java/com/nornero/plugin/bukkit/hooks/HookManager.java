@@ -230,8 +230,8 @@ public class HookManager {
     public void registerIntaveHook() {
         if (!isClassAvailable("de.jpx3.intave.access.check.event.IntaveViolationEvent")) return;
         try {
-            // IntaveHook is a plain Bukkit Listener, so it is attached through the plugin manager
-            // instead of a register method.
+            // IntaveHook registers its handler for Intave's event class when it is built; the
+            // plugin manager finds no @EventHandler method in it.
             Bukkit.getPluginManager().registerEvents(new IntaveHook(plugin, queue, logger), plugin);
             logger.info("Intave anti-cheat hook registered.");
         } catch (Exception e) {

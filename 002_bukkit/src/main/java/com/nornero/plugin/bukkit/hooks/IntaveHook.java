@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 
 import org.bukkit.entity.Player;
 import org.bukkit.event.Event;
-import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
 
@@ -44,12 +44,15 @@ public class IntaveHook implements Listener {
             this.violationLevelMethod = eventClass.getMethod("violationLevelAfterViolation");
             this.detailsMethod = eventClass.getMethod("details");
             this.messageMethod = eventClass.getMethod("message");
+            // Event itself has no handler list, so onViolation is registered for Intave's event
+            // class here rather than as an @EventHandler.
+            plugin.getServer().getPluginManager().registerEvent(eventClass.asSubclass(Event.class), this,
+                EventPriority.NORMAL, (listener, event) -> onViolation(event), plugin);
         } catch (Exception e) {
             logger.warning("Failed to initialize Intave reflection hooks: " + e.getMessage());
         }
     }
 
-    @EventHandler
     public void onViolation(Event event) {
         // A null playerMethod means reflection setup failed early. Every event is then ignored.
         if (playerMethod == null) return;

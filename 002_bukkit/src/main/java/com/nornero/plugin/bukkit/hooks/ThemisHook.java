@@ -46,12 +46,12 @@ public class ThemisHook {
                     Object checkType = event.getClass().getMethod("getType").invoke(event);
                     String checkName = (String) checkType.getClass().getMethod("name").invoke(checkType);
                     // Defaults to 0 when the score cannot be read. getMethod matches parameter
-                    // types exactly, so the lookup finds the method only if it is declared with
-                    // the runtime classes of player and checkType.
+                    // types exactly, so the player is looked up as Bukkit's Player, not as the
+                    // server's own player class.
                     double vl = 0;
                     try {
                         Class<?> apiClass = Class.forName("com.gmail.olexorus.themis.api.ThemisApi");
-                        Object vlObj = apiClass.getMethod("getViolationScore", player.getClass(), checkType.getClass())
+                        Object vlObj = apiClass.getMethod("getViolationScore", org.bukkit.entity.Player.class, checkType.getClass())
                             .invoke(null, player, checkType);
                         if (vlObj instanceof Number) vl = ((Number) vlObj).doubleValue();
                     } catch (Exception ignored) {}
