@@ -143,10 +143,10 @@ public class StaffHQExpansion extends PlaceholderExpansion {
                 }
                 LuckPerms lp;
                 try {
-                    // The provider throws when LuckPerms is not loaded, which is reported as zero
-                    // staff.
+                    // The provider throws when LuckPerms is not loaded, and its class is missing when
+                    // LuckPerms is not installed; both are reported as zero staff.
                     lp = LuckPermsProvider.get();
-                } catch (Exception e) {
+                } catch (Exception | NoClassDefFoundError e) {
                     return "0";
                 }
                 int count = 0;
