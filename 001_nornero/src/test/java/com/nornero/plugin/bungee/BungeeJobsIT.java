@@ -12,7 +12,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.UUID;
-import java.util.jar.JarFile;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -138,14 +137,8 @@ class BungeeJobsIT {
 
     /** The shipped config.yml with the endpoint and key set, as its owner would edit it. */
     private void configure(String endpoint, boolean debug) throws IOException {
-        String shipped;
-        try (JarFile jar = new JarFile(PLUGIN_JAR.toFile())) {
-            shipped = new String(jar.getInputStream(jar.getEntry("config.yml")).readAllBytes(), StandardCharsets.UTF_8);
-        }
         Files.createDirectories(config().getParent());
-        Files.writeString(config(), shipped
-                .replaceFirst("(?m)^  endpoint: .*", "  endpoint: \"" + endpoint + "\"")
-                .replaceFirst("(?m)^  key: .*", "  key: \"" + RecordingDashboard.KEY + "\"")
+        Files.writeString(config(), RecordingDashboard.shippedConfig(PLUGIN_JAR, endpoint)
                 .replaceFirst("(?m)^debug: .*", "debug: " + debug));
     }
 }

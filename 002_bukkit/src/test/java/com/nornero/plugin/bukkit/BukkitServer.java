@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
-import java.util.zip.ZipFile;
 
 /**
  * Runs the built plugin jar (and named stand-in plugins) in the Bukkit stand-in server, in a new
@@ -34,11 +33,7 @@ final class BukkitServer {
 
     /** The config.yml shipped in the plugin jar, pointed at the dashboard. */
     static String config(RecordingDashboard dashboard) throws IOException {
-        try (ZipFile jar = new ZipFile(PLUGIN.toFile())) {
-            String shipped = new String(jar.getInputStream(jar.getEntry("config.yml")).readAllBytes(), StandardCharsets.UTF_8);
-            return shipped.replaceFirst("endpoint: .*", "endpoint: \"" + dashboard.endpoint() + "\"")
-                    .replaceFirst("key: .*", "key: \"" + RecordingDashboard.KEY + "\"");
-        }
+        return RecordingDashboard.shippedConfig(PLUGIN, dashboard.endpoint());
     }
 
     static Path writeConfig(Path dir, String yaml) throws IOException {

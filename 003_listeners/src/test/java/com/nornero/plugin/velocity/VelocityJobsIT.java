@@ -5,8 +5,6 @@ import com.nornero.stubs.test.RecordingDashboard;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import java.nio.file.FileSystem;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -27,15 +25,11 @@ class VelocityJobsIT {
     private static void install(Path dir, String endpoint) throws Exception {
         Files.createDirectories(dir.resolve("plugins/nornero"));
         Files.copy(PLUGIN, dir.resolve("plugins").resolve(PLUGIN.getFileName()));
-        if (endpoint == null) return;
-        try (FileSystem jar = FileSystems.newFileSystem(PLUGIN)) {
-            setConfig(dir, Files.readString(jar.getPath("config.yml")), endpoint);
-        }
+        if (endpoint != null) setConfig(dir, endpoint);
     }
 
-    private static void setConfig(Path dir, String config, String endpoint) throws Exception {
-        Files.writeString(dir.resolve("plugins/nornero/config.yml"), config
-                .replace("https://staffhq.example", endpoint).replace("CHANGE_ME", RecordingDashboard.KEY));
+    private static void setConfig(Path dir, String endpoint) throws Exception {
+        Files.writeString(dir.resolve("plugins/nornero/config.yml"), RecordingDashboard.shippedConfig(PLUGIN, endpoint));
     }
 
     @Test
@@ -46,8 +40,7 @@ class VelocityJobsIT {
                 proxy.await("StaffHQ config error: api.key is still set to 'CHANGE_ME'");
                 proxy.stop("shutdown");
             }
-            Path config = dir.resolve("plugins/nornero/config.yml");
-            setConfig(dir, Files.readString(config), dashboard.endpoint());
+            setConfig(dir, dashboard.endpoint());
             try (HostProcess proxy = new HostProcess(HOST, dir)) {
                 proxy.await("Connected to StaffHQ API at " + dashboard.endpoint());
                 proxy.stop("shutdown");

@@ -2,12 +2,15 @@ package com.nornero.stubs.test;
 
 import com.nornero.stubs.dashboard.Dashboard;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipFile;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
@@ -44,6 +47,16 @@ public class RecordingDashboard implements AutoCloseable {
 
     public String endpoint() {
         return "http://127.0.0.1:" + dashboard.port();
+    }
+
+    /** The config.yml shipped in a plugin jar, pointed at the endpoint with this stand-in's key, as
+     *  its owner would edit it. */
+    public static String shippedConfig(Path pluginJar, String endpoint) throws IOException {
+        try (ZipFile jar = new ZipFile(pluginJar.toFile())) {
+            String shipped = new String(jar.getInputStream(jar.getEntry("config.yml")).readAllBytes(), StandardCharsets.UTF_8);
+            return shipped.replaceFirst("(?m)^  endpoint: .*", "  endpoint: \"" + endpoint + "\"")
+                    .replaceFirst("(?m)^  key: .*", "  key: \"" + KEY + "\"");
+        }
     }
 
     /** Takes the first request to this path not taken before and returns its body. */
