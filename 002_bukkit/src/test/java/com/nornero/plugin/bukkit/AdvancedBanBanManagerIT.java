@@ -60,12 +60,12 @@ class AdvancedBanBanManagerIT {
         String warn = punishment("advancedban", "warn", "Bo");
         assertTrue(!warn.contains("staff_username") && !warn.contains("expires_at"), warn);
 
-        host.send("cmd Mo /bm:tempmute Bo 10m Caps");
+        host.send("cmd Mo /banmanager:tempmute Bo 10m Caps");
         String mute = punishment("banmanager", "mute", "Bo");
         assertTrue(mute.contains("\"Bo\",\"staff_uuid\":\"" + uuid("Mo") + "\",\"staff_username\":\"Mo\",\"reason\":\"Caps\"")
                 && mute.contains("\"expires_at\""), mute);
         for (String type : new String[] {"kick", "warn", "ban"}) {
-            host.send("bm:" + type + " Mo Because");
+            host.send("banmanager:" + type + " Mo Because");
             String body = punishment("banmanager", type, "Mo");
             assertTrue(body.contains("\"reason\":\"Because\"") && !body.contains("staff_") && !body.contains("expires_at"), body);
         }

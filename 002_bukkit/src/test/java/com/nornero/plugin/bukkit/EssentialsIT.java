@@ -59,7 +59,7 @@ class EssentialsIT {
     @Test
     void pendingPunishmentsRunAsBanManagerCommands() throws Exception {
         host.await("[NorneRo] Punishment execution via: banmanager");
-        host.await("[NorneRo] [Dashboard] Executing: bm:ban Alex Griefing the spawn");
+        host.await("[NorneRo] [Dashboard] Executing: banmanager:ban Alex Griefing the spawn");
         host.await("Alex got a ban: Griefing the spawn");
         String ban = next(dashboard, "/api/v1/plugin/punishments", uuid("Alex"));
         assertTrue(ban.startsWith("{\"source_plugin\":\"banmanager\",\"type\":\"ban\""), ban);

@@ -188,12 +188,12 @@ public class PendingPunishmentPoller implements Runnable {
 
     private String buildBanManager(String type, String target, String reason, String duration) {
         switch (type) {
-            case "ban": return "bm:ban " + target + " " + reason;
-            case "tempban": return "bm:tempban " + target + " " + duration + " " + reason;
-            case "mute": return "bm:mute " + target + " " + reason;
-            case "tempmute": return "bm:tempmute " + target + " " + duration + " " + reason;
-            case "kick": return "bm:kick " + target + " " + reason;
-            case "warn": return "bm:warn " + target + " " + reason;
+            case "ban": return "banmanager:ban " + target + " " + reason;
+            case "tempban": return "banmanager:tempban " + target + " " + duration + " " + reason;
+            case "mute": return "banmanager:mute " + target + " " + reason;
+            case "tempmute": return "banmanager:tempmute " + target + " " + duration + " " + reason;
+            case "kick": return "banmanager:kick " + target + " " + reason;
+            case "warn": return "banmanager:warn " + target + " " + reason;
             default: return null;
         }
     }

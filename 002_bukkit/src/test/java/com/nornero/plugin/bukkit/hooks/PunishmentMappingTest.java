@@ -55,7 +55,7 @@ class PunishmentMappingTest {
         Map<String, String> expected = Map.of(
                 "buildLiteBans", "litebans:ban S R|litebans:tempban S 1h R|litebans:mute S R|litebans:tempmute S 1h R|litebans:kick S R|litebans:warn S R",
                 "buildAdvancedBan", "advancedban:ban S R|advancedban:tempban S 1h R|advancedban:mute S R|advancedban:tempmute S 1h R|kick S R|advancedban:warn S R",
-                "buildBanManager", "bm:ban S R|bm:tempban S 1h R|bm:mute S R|bm:tempmute S 1h R|bm:kick S R|bm:warn S R",
+                "buildBanManager", "banmanager:ban S R|banmanager:tempban S 1h R|banmanager:mute S R|banmanager:tempmute S 1h R|banmanager:kick S R|banmanager:warn S R",
                 "buildEssentials", "essentials:ban S R|essentials:tempban S 1h R|essentials:mute S R|essentials:tempmute S 1h R|essentials:kick S R|kick S [Warning] R");
         for (var builder : expected.entrySet()) {
             String[] commands = builder.getValue().split("\\|");

@@ -363,18 +363,29 @@ public class StandInServer implements Server {
     }
 
     /** A plugin's commands under their names and aliases (plugins before the server's own), and
-     *  always under plugin:name and plugin:alias. */
+     *  always under plugin:name and plugin:alias. A name or alias holding ':' is refused. */
     private void registerCommands(Plugin plugin) {
         String prefix = plugin.getName().toLowerCase(Locale.ROOT) + ":";
         plugin.getDescription().getCommands().forEach((name, keys) -> {
+            if (name.contains(":")) {
+                LOG.severe("Could not load command " + name + " for plugin " + plugin.getName() + ": Illegal Characters");
+                return;
+            }
             Object aliasValue = keys.get("aliases");
             List<String> aliases = aliasValue instanceof List<?> list
                     ? list.stream().map(String::valueOf).collect(Collectors.toList())
                     : aliasValue == null ? List.of() : List.of(aliasValue.toString());
             Object usage = keys.get("usage");
             PluginCommand command = new PluginCommand(name, usage == null ? null : usage.toString(), plugin);
-            List<String> labels = new ArrayList<>(aliases);
-            labels.add(0, name);
+            List<String> labels = new ArrayList<>();
+            labels.add(name);
+            for (String alias : aliases) {
+                if (alias.contains(":")) {
+                    LOG.severe("Could not load alias " + alias + " for plugin " + plugin.getName() + ": Illegal Characters");
+                } else {
+                    labels.add(alias);
+                }
+            }
             for (String label : labels) {
                 String key = label.toLowerCase(Locale.ROOT);
                 Command existing = commands.get(key);

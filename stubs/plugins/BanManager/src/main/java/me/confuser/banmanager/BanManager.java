@@ -1,7 +1,7 @@
-/* Stand-in for the BanManager plugin: its ban, tempban, mute, tempmute, kick and warn commands (also
-   as bm:<command>) fire BmPlayerBanEvent, BmPlayerMuteEvent, BmPlayerKickEvent or BmPlayerWarnEvent,
-   and do the real thing: a ban refuses the player's logins and kicks them, a mute cancels their
-   chat, a kick kicks, a warning is shown. */
+/* Stand-in for the BanManager plugin: its ban, tempban, mute, tempmute, kick and warn commands
+   fire BmPlayerBanEvent, BmPlayerMuteEvent, BmPlayerKickEvent or BmPlayerWarnEvent, and do the
+   real thing: a ban refuses the player's logins and kicks them, a mute cancels their chat, a kick
+   kicks, a warning is shown. */
 package me.confuser.banmanager;
 
 import com.nornero.stubs.bukkit.PunishmentPlugin;
