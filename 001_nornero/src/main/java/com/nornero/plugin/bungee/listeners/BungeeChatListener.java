@@ -66,11 +66,13 @@ public class BungeeChatListener implements Listener {
         if (buffer.size() >= 100) flush();
     }
 
-    private void flush() {
+    private synchronized void flush() {
         if (buffer.isEmpty()) return;
-        // The snapshot is sent as its own list, so later adds land in the next batch.
+        // The snapshot is sent as its own list, and only its entries are removed, so an add that
+        // lands meanwhile waits for the next batch. Flushes run one at a time, so none is sent
+        // twice.
         List<ChatMessagePayload.ChatEntry> toSend = new ArrayList<>(buffer);
-        buffer.clear();
+        buffer.removeAll(toSend);
         queue.enqueue("/api/v1/plugin/chat", new ChatMessagePayload(toSend));
     }
 

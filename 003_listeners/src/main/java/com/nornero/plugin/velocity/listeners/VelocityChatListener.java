@@ -53,11 +53,12 @@ public class VelocityChatListener {
         }
     }
 
-    private void flush() {
+    private synchronized void flush() {
         // An empty buffer enqueues nothing, so idle periods send no requests.
         if (buffer.isEmpty()) return;
+        // Only the entries copied are removed, so one added meanwhile waits for the next batch.
         List<ChatMessagePayload.ChatEntry> toSend = new ArrayList<>(buffer);
-        buffer.clear();
+        buffer.removeAll(toSend);
         queue.enqueue("/api/v1/plugin/chat", new ChatMessagePayload(toSend));
     }
 
