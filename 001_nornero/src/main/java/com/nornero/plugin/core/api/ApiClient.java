@@ -143,11 +143,12 @@ public class ApiClient {
     }
 
     /**
-     * Releases the dispatcher threads and pooled connections. ApiQueue.stop calls this after the
-     * processor has been shut down and the queue persisted.
+     * Cancels the calls still running and releases the dispatcher threads and pooled connections.
+     * ApiQueue.stop calls this when a send outlasts its 3 s wait, and after the queue is persisted.
      */
     public void shutdown() {
         // Close the OkHttpClient gracefully
+        httpClient.dispatcher().cancelAll();
         httpClient.dispatcher().executorService().shutdown();
         httpClient.connectionPool().evictAll();
     }

@@ -110,7 +110,13 @@ public class ApiQueue {
         running.set(false);
         scheduler.shutdown();
         try {
-            scheduler.awaitTermination(3, TimeUnit.SECONDS);
+            if (!scheduler.awaitTermination(3, TimeUnit.SECONDS)) {
+                // The drain time is over: the processor is interrupted and its send cancelled, so
+                // it puts its batch back before the queue is persisted below.
+                scheduler.shutdownNow();
+                client.shutdown();
+                scheduler.awaitTermination(3, TimeUnit.SECONDS);
+            }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
@@ -175,10 +181,10 @@ public class ApiQueue {
         List<QueuedEvent> toRetry = new ArrayList<>();
 
         for (QueuedEvent event : batch) {
-            // Check if we should skip this event due to backoff
-            if (event.getNextAttemptAt() > now) {
+            // Check if we should skip this event due to backoff, or because stop() ended the drain
+            if (event.getNextAttemptAt() > now || Thread.currentThread().isInterrupted()) {
                 // Waiting events go to the tail, behind anything enqueued meanwhile, so send order
-                // is not preserved.
+                // is not preserved. After the drain, the rest of the batch goes back unsent.
                 toRetry.add(event);
                 continue;
             }

@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -122,6 +123,19 @@ class ApiQueueTest {
         assertEquals("/api/v1/plugin/commands", sent.path());
         assertEquals("{\"command\":\"/kick Alex\"}", sent.body());
         assertFalse(Files.exists(dir.resolve("queue.json")));
+    }
+
+    @Test
+    void stopDuringASendThatGetsNoAnswerSavesTheEventToQueueJson() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress())) {
+            ApiQueue queue = start(silent.getLocalPort());
+            queue.enqueue("/api/v1/plugin/commands", Map.of("command", "/kick Alex"));
+            // The processor sends it 1 s after start and waits up to 10 s for the answer.
+            try (Socket held = silent.accept()) {
+                queue.stop();
+            }
+        }
+        assertTrue(Files.readString(dir.resolve("queue.json")).contains("/api/v1/plugin/commands"));
     }
 
     private ApiQueue start(int port) {
