@@ -236,7 +236,7 @@ public class NorneRoPlugin extends JavaPlugin {
 
     /**
      * Re-read config.yml and apply new values to live subsystems (API client,
-     * API queue, punishment poller).
+     * API queue, punishment poller, the nornero command).
      *
      * <p>Server ID is preserved across the reload.</p>
      */
@@ -255,8 +255,8 @@ public class NorneRoPlugin extends JavaPlugin {
         if (existingServerId != null) {
             newConfig.setServerId(existingServerId);
         }
-        // Only the API client, queue and poller receive the new config below. Listeners and the
-        // heartbeat created in onEnable keep the instance they were given.
+        // Only the API client, queue, poller and command receive the new config below. Listeners
+        // and the heartbeat created in onEnable keep the instance they were given.
         this.pluginConfig = newConfig;
 
         BukkitPluginLogger pluginLogger = new BukkitPluginLogger(getLogger(), pluginConfig.isDebug());
@@ -281,6 +281,10 @@ public class NorneRoPlugin extends JavaPlugin {
                     10L, 5L, TimeUnit.SECONDS
             );
         }
+        // The command is built again, so link posts through the new client.
+        NorneRoCommand sdCommand = new NorneRoCommand(this, apiClient);
+        getCommand("nornero").setExecutor(sdCommand);
+        getCommand("nornero").setTabCompleter(sdCommand);
 
         getLogger().info("StaffHQ configuration reloaded.");
     }

@@ -78,6 +78,16 @@ class NorneRoCommandIT {
         host.await("Reload failed: api.key is still set to 'CHANGE_ME'.");
         host.send("join Nia");
         assertTrue(next(dashboard, "/api/v1/plugin/players/join", "\"Nia\"").contains("\"username\":\"Nia\""));
+
+        try (RecordingDashboard moved = new RecordingDashboard(List.of("MOVE7"), null)) {
+            Files.writeString(config, good.replace(dashboard.endpoint(), moved.endpoint()));
+            host.send("nornero reload");
+            host.send("cmd Nia /nornero link MOVE7");
+            host.await("[to Nia] Discord account linked to Nia!");
+            assertTrue(moved.await("/api/v1/plugin/link-confirm").contains("\"code\":\"MOVE7\""));
+            Files.writeString(config, good);
+            host.send("nornero reload");
+        }
     }
 
     @Test

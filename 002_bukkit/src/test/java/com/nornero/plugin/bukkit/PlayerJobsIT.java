@@ -130,13 +130,14 @@ class PlayerJobsIT {
         String[] ignored = {
             "/manuadd Mia admin",              // a player's own rank
             "/manuadd Offline admin",          // a target who is not online
+            "/manuadd Ne admin",               // nor is Ne, whose name begins Ned's
             "/pex user Ned group add admin",   // not "group set"
             "/pr Ned vip",                     // no "setrank"
         };
         for (String command : ignored) host.send("cmd Mia " + command);
         host.send("cmd Mia /manpromote Ned");
         host.send("cmd Mia /PERMISSIONS USER Ned GROUP SET Builder");
-        host.send("cmd Mia /mandemote ne");
+        host.send("cmd Mia /mandemote ned");
         for (String rank : new String[] {"promoted", "Builder", "demoted"}) {
             String change = next(dashboard, "/api/v1/plugin/rank-change", uuid("Mia"));
             assertTrue(change.contains("\"player_username\":\"Ned\"") && change.contains("\"new_rank\":\"" + rank + "\""), change);

@@ -73,7 +73,8 @@ public class GriefPreventionHook {
             Class<? extends Event> eventClass = (Class<? extends Event>) cls;
             // The event type is only known at runtime, so an empty Listener plus an executor
             // lambda stands in for an annotated handler. MONITOR priority runs after other
-            // priorities, so GriefPrevention has already finished with the event.
+            // priorities, so GriefPrevention has already finished with the event; one that another
+            // plugin cancelled is not reported.
             plugin.getServer().getPluginManager().registerEvent(
                 eventClass, new Listener() {},
                 EventPriority.MONITOR,
@@ -83,7 +84,8 @@ public class GriefPreventionHook {
                     try { handleLifecycleEvent(event, action); }
                     catch (Exception e) { logger.debug("GriefPrevention " + action + " event handler failed: " + e.getMessage()); }
                 },
-                plugin
+                plugin,
+                true
             );
             logger.debug("GriefPrevention: registered listener for " + className);
             return true;

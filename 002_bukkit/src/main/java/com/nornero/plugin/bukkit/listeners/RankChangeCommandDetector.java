@@ -57,8 +57,8 @@ public class RankChangeCommandDetector implements Listener {
         if (sender.getName().equalsIgnoreCase(match.playerName)) return;
 
         // The payload needs the online player's UUID and name, so a target who is not online
-        // cannot be reported.
-        Player target = Bukkit.getPlayer(match.playerName);
+        // cannot be reported. The name must match whole, not as the start of another's.
+        Player target = Bukkit.getPlayerExact(match.playerName);
         if (target == null) {
             logger.debug("RankChangeCommandDetector: target player '" + match.playerName + "' is not online. Skipping rank change event.");
             return;

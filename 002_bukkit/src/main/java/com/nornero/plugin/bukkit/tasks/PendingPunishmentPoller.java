@@ -256,8 +256,9 @@ public class PendingPunishmentPoller implements Runnable {
         // With 90 minutes left, remaining is 5,400,000 ms, which is 90 minutes or 1 hour, so the
         // result is "1h". Each unit truncates, so 1 day 23 hours gives "1d".
         long remaining = expiresAt - System.currentTimeMillis();
-        // An expiry already in the past still yields the smallest duration, "1m".
-        if (remaining <= 0) return "1m";
+        // An expiry already in the past, or less than a minute away, still yields the smallest
+        // duration, "1m".
+        if (remaining < 60000) return "1m";
         long minutes = remaining / 60000;
         if (minutes < 60) return minutes + "m";
         long hours = minutes / 60;
