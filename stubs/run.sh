@@ -11,9 +11,9 @@ cd "$(dirname "$0")/.."
 host=${1:-}
 shift || true
 case $host in
-    bukkit)   jar=002_bukkit/target/NorneRo-Bukkit-1.0.0.jar;    data=NorneRo ;;
-    bungee)   jar=001_nornero/target/NorneRo-Bungee-1.0.0.jar;   data=NorneRo ;;
-    velocity) jar=003_listeners/target/NorneRo-Velocity-1.0.0.jar; data=nornero ;;
+    bukkit)   jar=nornero-bukkit/target/NorneRo-Bukkit-1.0.0.jar;     data=NorneRo ;;
+    bungee)   jar=nornero/target/NorneRo-Bungee-1.0.0.jar;            data=NorneRo ;;
+    velocity) jar=nornero-velocity/target/NorneRo-Velocity-1.0.0.jar; data=nornero ;;
     *) echo "usage: bash stubs/run.sh <bukkit|bungee|velocity> [--fresh] [StandInPlugin ...]"; exit 2 ;;
 esac
 dir=run/$host
@@ -32,7 +32,7 @@ done
 if ! $fresh; then
     cfg=$dir/plugins/$data/config.yml
     mkdir -p "$(dirname "$cfg")"
-    [ -f "$cfg" ] || sed "s|^  type: .*|  type: \"$host\"|" 001_nornero/src/main/resources/config.yml > "$cfg"
+    [ -f "$cfg" ] || sed "s|^  type: .*|  type: \"$host\"|" nornero/src/main/resources/config.yml > "$cfg"
     sed -i -e "s|^  endpoint: .*|  endpoint: \"http://127.0.0.1:${DASHBOARD_PORT:-8080}\"|" \
            -e "s|^  key: .*|  key: \"${DASHBOARD_KEY:-dev-key}\"|" "$cfg"
 fi
