@@ -82,8 +82,7 @@ public class NorneRoPlugin extends JavaPlugin {
         // The connectivity check runs async so enabling never blocks on the network. A failure is
         // only logged; events stay queued.
         SchedulerUtil.runAsync(this, () -> {
-            boolean connected = apiClient.testConnection();
-            if (connected) {
+            if (apiClient.testConnection()) {
                 getLogger().info("Connected to StaffHQ API at " + pluginConfig.getApiEndpoint());
             } else {
                 getLogger().warning("Could not reach StaffHQ API at " + pluginConfig.getApiEndpoint() +
@@ -175,7 +174,6 @@ public class NorneRoPlugin extends JavaPlugin {
             t.setDaemon(true);
             return t;
         });
-        AfkListener capturedAfkListener = afkListener;
         // The first heartbeat is sent 5 s after enable, then one every 30 s.
         heartbeatScheduler.scheduleAtFixedRate(
                 new HeartbeatTask(
@@ -185,12 +183,12 @@ public class NorneRoPlugin extends JavaPlugin {
                         () -> getServer().getOnlinePlayers().size(),
                         tpsProvider,
                         () -> getServer().getOnlinePlayers().stream()
-                                .filter(p -> capturedAfkListener.isAfk(p.getUniqueId()))
+                                .filter(p -> afkListener.isAfk(p.getUniqueId()))
                                 .map(p -> {
                                     // Converts AFK duration into the time AFK began. For example,
                                     // now = 1,000,000 and duration = 60,000 gives afkSince =
                                     // 940,000.
-                                    long afkSince = System.currentTimeMillis() - capturedAfkListener.getAfkDuration(p.getUniqueId());
+                                    long afkSince = System.currentTimeMillis() - afkListener.getAfkDuration(p.getUniqueId());
                                     return new HeartbeatPayload.AfkPlayerInfo(p.getUniqueId().toString(), p.getName(), afkSince);
                                 })
                                 .collect(Collectors.toList()),
@@ -215,11 +213,11 @@ public class NorneRoPlugin extends JavaPlugin {
             getLogger().info("Dashboard punishment execution is disabled. Enable in config.yml under features.punishment_execution");
         }
 
-        NorneRoCommand sdCommand = new NorneRoCommand(this, apiClient);
+        NorneRoCommand norneRoCommand = new NorneRoCommand(this, apiClient);
         // getCommand returns null when "nornero" is not declared in plugin.yml, and these calls
         // would then throw.
-        getCommand("nornero").setExecutor(sdCommand);
-        getCommand("nornero").setTabCompleter(sdCommand);
+        getCommand("nornero").setExecutor(norneRoCommand);
+        getCommand("nornero").setTabCompleter(norneRoCommand);
 
         // This is registered only at enable, so toggling report tracking or the command list needs
         // a restart, not a reload.
@@ -282,9 +280,9 @@ public class NorneRoPlugin extends JavaPlugin {
             );
         }
         // The command is built again, so link posts through the new client.
-        NorneRoCommand sdCommand = new NorneRoCommand(this, apiClient);
-        getCommand("nornero").setExecutor(sdCommand);
-        getCommand("nornero").setTabCompleter(sdCommand);
+        NorneRoCommand norneRoCommand = new NorneRoCommand(this, apiClient);
+        getCommand("nornero").setExecutor(norneRoCommand);
+        getCommand("nornero").setTabCompleter(norneRoCommand);
 
         getLogger().info("StaffHQ configuration reloaded.");
     }

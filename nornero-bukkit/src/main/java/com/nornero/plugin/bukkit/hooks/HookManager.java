@@ -89,9 +89,9 @@ public class HookManager {
     private void registerLiteBansHook() {
         // CoreProtect is passed only when the plugin is a NorneRoPlugin. Otherwise LiteBansHook
         // receives null.
-        CoreProtectService cps = plugin instanceof NorneRoPlugin sdp
-            ? sdp.getCoreProtectService() : null;
-        liteBansHook = new LiteBansHook(plugin, queue, config, logger, cps);
+        CoreProtectService coreProtectService = plugin instanceof NorneRoPlugin norneRoPlugin
+            ? norneRoPlugin.getCoreProtectService() : null;
+        liteBansHook = new LiteBansHook(plugin, queue, config, logger, coreProtectService);
         liteBansHook.register();
     }
 
@@ -133,10 +133,10 @@ public class HookManager {
         try {
             // Outside a NorneRoPlugin, the start time falls back to now and no TPS provider is
             // supplied.
-            long startedAt = plugin instanceof NorneRoPlugin sdp
-                ? sdp.getStartedAt() : System.currentTimeMillis();
-            HeartbeatTask.TpsProvider tpsProvider = plugin instanceof NorneRoPlugin sdp
-                ? sdp.getTpsProvider() : null;
+            long startedAt = plugin instanceof NorneRoPlugin norneRoPlugin
+                ? norneRoPlugin.getStartedAt() : System.currentTimeMillis();
+            HeartbeatTask.TpsProvider tpsProvider = plugin instanceof NorneRoPlugin norneRoPlugin
+                ? norneRoPlugin.getTpsProvider() : null;
             placeholderExpansion = new StaffHQExpansion(plugin, config, startedAt, tpsProvider);
             placeholderExpansion.register();
             logger.info("PlaceholderAPI expansion registered.");
@@ -297,9 +297,7 @@ public class HookManager {
         try {
             // This listener is not stored in a field, so only HandlerList.unregisterAll removes
             // it.
-            com.nornero.plugin.bukkit.hooks.CoreProtectHook cpHook =
-                new com.nornero.plugin.bukkit.hooks.CoreProtectHook(queue, logger);
-            Bukkit.getPluginManager().registerEvents(cpHook, plugin);
+            Bukkit.getPluginManager().registerEvents(new CoreProtectHook(queue, logger), plugin);
             logger.info("CoreProtect real-time block-change hook registered.");
         } catch (Exception e) {
             logger.warning("CoreProtect block-change hook failed: " + e.getMessage());
