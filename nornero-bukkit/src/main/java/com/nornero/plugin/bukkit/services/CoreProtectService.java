@@ -116,9 +116,9 @@ public class CoreProtectService {
                 // Action IDs other than 0 and 1 are kept as "action N" rather than dropped.
                 String action = actionId == 1 ? "placed" : actionId == 0 ? "broke" : "action " + actionId;
                 String material = parsed.getType() != null ? parsed.getType().name() : "UNKNOWN";
-                // The cast to long comes before the multiply, which avoids int overflow. For
-                // example, now 1,000,000,000 ms and time 999,940 s give 60s ago.
-                long ageSecs = (nowMs - (long) parsed.getTime() * 1000L) / 1000L; // time is seconds
+                // The time is scaled to milliseconds as a long, so it cannot overflow. For example,
+                // now 1,000,000,000 ms and time 999,940 s give 60s ago.
+                long ageSecs = (nowMs - parsed.getTime() * 1000L) / 1000L; // time is seconds
 
                 entries.add(action + " " + material
                     + " at " + parsed.getX() + "," + parsed.getY() + "," + parsed.getZ()
