@@ -15,9 +15,9 @@ import static com.nornero.plugin.bukkit.BukkitServer.uuid;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 7's jobs 2 and 4 with the AdvancedBan and BanManager stand-ins installed and punishment
- * execution on: both hooks report their plugin's events, and dashboard punishments go through
- * AdvancedBan, which comes first.
+ * The AdvancedBan and BanManager hooks and punishment execution, with both stand-ins installed:
+ * both hooks report their plugin's events, and dashboard punishments go through AdvancedBan, which
+ * comes first.
  */
 class AdvancedBanBanManagerIT {
 

@@ -15,8 +15,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 8 on one server with the nine anti-cheat stand-ins: a flag typed at each one's console
- * command reaches /anticheat-flags through its hook as NorneRoPlugin registers it.
+ * The anti-cheat hooks on one server with the nine anti-cheat stand-ins: a flag typed at each one's
+ * console command reaches /anticheat-flags through its hook as NorneRoPlugin registers it.
  */
 class AntiCheatIT {
 

@@ -15,9 +15,9 @@ import static com.nornero.plugin.bukkit.BukkitServer.uuid;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 7's job 3, job 4, and jobs 5 and 6 without LuckPerms, with the Essentials, BanManager and
- * PlaceholderAPI stand-ins installed and punishment execution on: dashboard punishments go through
- * BanManager, which comes before Essentials.
+ * Essentials punishments, punishment execution, and the heartbeat and placeholders without
+ * LuckPerms, with the Essentials, BanManager and PlaceholderAPI stand-ins installed: dashboard
+ * punishments go through BanManager, which comes before Essentials.
  */
 class EssentialsIT {
 

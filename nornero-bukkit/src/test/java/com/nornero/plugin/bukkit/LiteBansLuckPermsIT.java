@@ -15,8 +15,8 @@ import static com.nornero.plugin.bukkit.BukkitServer.uuid;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Issue 7's jobs 1, 4, 5 and 6 with the LiteBans, CoreProtect, LuckPerms and PlaceholderAPI
- * stand-ins installed and punishment execution on.
+ * The LiteBans hook, punishment execution, LuckPerms rank changes and groups, and the placeholders,
+ * with the LiteBans, CoreProtect, LuckPerms and PlaceholderAPI stand-ins installed.
  */
 class LiteBansLuckPermsIT {
 

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import static com.nornero.plugin.bukkit.BukkitServer.next;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 7 and 8 (without CoreProtect): /nornero and its sub-commands, by players and the console. */
+/** /nornero and its sub-commands (inspect without CoreProtect), by players and the console. */
 class NorneRoCommandIT {
 
     private static RecordingDashboard dashboard;

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 3 on a plain Bukkit server: without Paper's chat event the legacy one carries the chat. */
+/** Chat on a plain Bukkit server: without Paper's chat event the legacy one carries the chat. */
 class PaperlessChatIT {
 
     @Test

@@ -15,7 +15,10 @@ import static com.nornero.plugin.bukkit.BukkitServer.uuid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 2 to 6 and 9 on one Paper stand-in server: what players do reaches the dashboard. */
+/**
+ * Joins, chat, commands, reports, rank commands and the heartbeat on one Paper stand-in server: what
+ * players do reaches the dashboard.
+ */
 class PlayerJobsIT {
 
     private static RecordingDashboard dashboard;

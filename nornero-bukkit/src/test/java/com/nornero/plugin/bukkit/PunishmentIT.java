@@ -18,9 +18,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 10, 11 and 8 with CoreProtect installed and no punishment plugin: the dashboard's pending
- * punishments (stubs/dashboard/pending.json) run as console commands; kicks and bans reach the
- * dashboard through the fallback listener; inspect lists block changes.
+ * Punishment execution, the fallback listener and inspect with CoreProtect installed and no
+ * punishment plugin: the dashboard's pending punishments (stubs/dashboard/pending.json) run as
+ * console commands; kicks and bans reach the dashboard through the fallback listener; inspect lists
+ * block changes.
  */
 class PunishmentIT {
 

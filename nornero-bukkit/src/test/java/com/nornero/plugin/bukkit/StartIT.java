@@ -14,7 +14,7 @@ import org.yaml.snakeyaml.Yaml;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1: the first start, the CHANGE_ME key, the builder migration and a good config. */
+/** The first start, the CHANGE_ME key, the builder migration and a good config. */
 class StartIT {
 
     @Test
